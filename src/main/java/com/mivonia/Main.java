@@ -123,8 +123,9 @@ public class Main {
 
                     faces.add(facesArray);
 
-                    //the normal index of the face is taken from its first vertex entry
-                    normalIndexes.add(Integer.valueOf(v[1].split("/")[2]));
+                    //the normal index of the face is taken from its first vertex entry, 0 when it has none
+                    String[] firstParams = v[1].split("/");
+                    normalIndexes.add(firstParams.length > 2 ? Integer.valueOf(firstParams[2]) : 0);
                 }
             }
 

@@ -61,6 +61,20 @@ class MainTest {
     }
 
     @Test
+    void faceWithoutNormalPartGetsNormalIndexZero() throws Exception {
+        Path obj = dir.resolve("plain.obj");
+        Files.writeString(obj, "v 0 0 0\nvt 0 0\nvn 0 0 1\nf 1 1 1\nf 1/1 1/1 1/1\nf 1//1 1//1 1//1\n");
+
+        Thread program = start(obj, true);
+        closeSavedDialog();
+        program.join(5000);
+
+        String header = Files.readString(dir.resolve("plain.h"));
+        assertTrue(header.endsWith("const uint16_t normalIndexes[3] PROGMEM = {0,0,1};"), header);
+        assertNull(thrown);
+    }
+
+    @Test
     void faceWithFiveEntriesThrows() throws Exception {
         Path obj = dir.resolve("five.obj");
         Files.writeString(obj, "v 0 0 0\nvn 0 0 1\nf 1//1 1//1 1//1 1//1 1//1\n");
