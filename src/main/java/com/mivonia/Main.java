@@ -64,8 +64,8 @@ public class Main {
         // since larger faces throw.
         int maxFaceEdges = 3;//maximum number of edges in a face
 
-        try {
-            Scanner sc = new Scanner(inputFile);
+        // Both the writer and the scanner are closed however the try ends, also when a face throws.
+        try (outFile; Scanner sc = new Scanner(inputFile)) {
 
             while (sc.hasNextLine()) {
                 String line = sc.nextLine();
