@@ -30,9 +30,8 @@ public class Main {
         j.addChoosableFileFilter(restrict);
 
         int response = j.showOpenDialog(null);//returns an int noting whether the user has accepted or not
-        // 0 is JFileChooser.APPROVE_OPTION. Cancel or error returns before any output file is
-        // created.
-        if (response != 0) {return;}//if the user has not picked a file, exit the method
+        // Cancel or error returns before any output file is created.
+        if (response != JFileChooser.APPROVE_OPTION) {return;}//if the user has not picked a file, exit the method
         System.out.println("Parsing " + j.getSelectedFile().getAbsoluteFile());//gets the .obj file path
         File inputFile = j.getSelectedFile().getAbsoluteFile();//selects the .obj
 
