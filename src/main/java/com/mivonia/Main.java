@@ -21,21 +21,21 @@ public class Main {
     }
 
     public static void obj() {//reads .obj file
-        JFileChooser j = new JFileChooser(FileSystemView.getFileSystemView().getHomeDirectory());//defines fileChooser j
-        j.setDialogTitle("Select a .obj file"); //title
-        j.setAcceptAllFileFilterUsed(false);
+        JFileChooser fileChooser = new JFileChooser(FileSystemView.getFileSystemView().getHomeDirectory());//defines the file chooser
+        fileChooser.setDialogTitle("Select a .obj file"); //title
+        fileChooser.setAcceptAllFileFilterUsed(false);
 
         //only allow .obj files
         FileNameExtensionFilter restrict = new FileNameExtensionFilter("Only .obj files", "obj");
-        j.addChoosableFileFilter(restrict);
+        fileChooser.addChoosableFileFilter(restrict);
 
-        int response = j.showOpenDialog(null);//returns an int noting whether the user has accepted or not
+        int response = fileChooser.showOpenDialog(null);//returns an int noting whether the user has accepted or not
         // Cancel or error returns before any output file is created.
         if (response != JFileChooser.APPROVE_OPTION) {return;}//if the user has not picked a file, exit the method
-        System.out.println("Parsing " + j.getSelectedFile().getAbsoluteFile());//gets the .obj file path
-        File inputFile = j.getSelectedFile().getAbsoluteFile();//selects the .obj
+        System.out.println("Parsing " + fileChooser.getSelectedFile().getAbsoluteFile());//gets the .obj file path
+        File inputFile = fileChooser.getSelectedFile().getAbsoluteFile();//selects the .obj
 
-        String fileLoc = j.getSelectedFile().getAbsolutePath();//gets the path name
+        String fileLoc = fileChooser.getSelectedFile().getAbsolutePath();//gets the path name
         // Scans from the end so only the last '.' is replaced, e.g. /home/a.b/cube.obj becomes
         // /home/a.b/cube.h. If there is no '.' after the first character, fileLoc is left
         // unchanged.
