@@ -8,7 +8,6 @@ import java.util.List;
 import java.util.Scanner;
 
 import javax.swing.JFileChooser;
-import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.filechooser.FileNameExtensionFilter;
 import javax.swing.filechooser.FileSystemView;
@@ -230,7 +229,6 @@ public class Main {
 
             // close() flushes the writer. Without it, the appended text may never reach the file.
             outFile.close();
-            JFrame f = new JFrame();
             JOptionPane.showConfirmDialog(null, "Saved to " + fileLoc, "Done!", JOptionPane.DEFAULT_OPTION);
             System.out.println("Done!");
         } catch (IOException e) {
